@@ -11,7 +11,7 @@ import org.ow2.choreos.xsa.xsb.specifications.parsers.scopeMapping.ScopeMapping;
  * A system that a service unit deploys: its definition, the mapping of its scopes on the GA
  * scopes, its endpoint on the bus, its coupling, its GA mainscope and the XSL that adapts its data.
  */
-public class ChoreosSystem<D extends CachedDefinition<?>, E> {
+public class ChoreosSystem<D extends CachedDefinition, E> {
 
 	protected D definition;
 

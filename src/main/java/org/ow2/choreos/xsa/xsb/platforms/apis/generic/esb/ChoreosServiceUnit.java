@@ -8,7 +8,7 @@ import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.utils.CachedDefinition;
 /**
  * What the bus deploys on a platform: a system and the remote systems that it consumes.
  */
-public class ChoreosServiceUnit<D extends CachedDefinition<?>, E> {
+public class ChoreosServiceUnit<D extends CachedDefinition, E> {
 
 	protected String name;
 

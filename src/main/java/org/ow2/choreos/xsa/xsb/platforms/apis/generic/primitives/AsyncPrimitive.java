@@ -24,12 +24,11 @@ public abstract class AsyncPrimitive extends MiddlewarePrimitive {
 	}
 
 	/**
-	 * Turns the output of the exchange into the payload of the callback messages.
+	 * Turns the data of the exchange into the payload of the callback messages.
 	 */
 	@SuppressWarnings("rawtypes")
-	public TData prepareNotificationData(Exchange exchange, DOMInputOutputBuilder builder) throws ChoreosException {
-		return builder.buildData(exchange.getOutput());
-	}
+	public abstract TData prepareNotificationData(Exchange exchange, DOMInputOutputBuilder builder)
+			throws ChoreosException;
 
 	public String getHandle() {
 		return this.handle;

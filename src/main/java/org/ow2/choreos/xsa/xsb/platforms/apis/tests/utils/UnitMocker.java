@@ -42,7 +42,7 @@ import org.xml.sax.SAXException;
  * The Generic type parameter defines the expected type of Definition.
  * 
  */
-public class UnitMocker<D extends CachedDefinition<?>> {
+public class UnitMocker<D extends CachedDefinition, E> {
     protected DefinitionMocker<D> definitionMocker;
     @Mock
     @SuppressWarnings("rawtypes")
