@@ -14,6 +14,7 @@ import org.ow2.choreos.xsa.xsb.platforms.apis.generic.synchronization.ValuedSync
 import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.TPolicy;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.TCoupling;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.TMainscope;
+import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.utils.ScopeIdentity;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.ObjectFactory;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TEndGet;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TEndGetAsync;
@@ -124,7 +125,7 @@ public class GAPrimitiveInterpreter {
 	@SuppressWarnings("rawtypes")
 	private synchronized ChoreosSystem getSystem(TMainscope mainscope) {
 		for (ChoreosSystem system : this.definitions.values()) {
-			if (system.getGaMainscope().getAny().isEqualNode(mainscope.getAny())) {
+			if (ScopeIdentity.same(system.getGaMainscope(), mainscope)) {
 				return system;
 			}
 		}

@@ -145,14 +145,13 @@ public class Platform {
 				if (primitive instanceof SetHandlePrimitive) {
 					SetHandlePrimitive setHandle = (SetHandlePrimitive) primitive;
 					this.handledSystems.put(setHandle.getHandle(), setHandle.getDefinition());
+				} else if (primitive instanceof EndHandlePrimitive) {
+					this.handledSystems.remove(((EndHandlePrimitive) primitive).getHandle());
 				}
 				status = primitive.execute();
 				if (status != Status.ABORTED && status != Status.FAILED) {
 					primitive.getEndPrimitive().waitOn();
 					status = primitive.getStatus();
-				}
-				if (primitive instanceof EndHandlePrimitive) {
-					this.handledSystems.remove(((EndHandlePrimitive) primitive).getHandle());
 				}
 			} catch (ChoreosException e) {
 				LOGGER.error("Primitive " + primitive.getExchangeId() + " failed", e);

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.UnknownIdException;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.TMainscope;
+import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.utils.ScopeIdentity;
 
 /**
  * Finds the remote systems that the deployed units consume by the mainscope instances that name
@@ -53,7 +54,7 @@ public class RemoteSystemManager<E> {
 	 */
 	public synchronized void addReference(TMainscope mainscope) throws UnknownIdException {
 		for (ChoreosRemoteSystem<E> remote : this.consumers.keySet()) {
-			if (remote.getDefinition().getDefinition().getMainscope().getAny().isEqualNode(mainscope.getAny())) {
+			if (ScopeIdentity.same(remote.getDefinition().getDefinition().getMainscope(), mainscope)) {
 				this.references.put(mainscope, remote);
 				return;
 			}
