@@ -20,6 +20,7 @@ import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TGetSync;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TPost;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TScope;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.gaMessage.TSetupGet;
+import org.w3c.dom.Document;
 
 /**
  * The GA messages that a callback of a scope mapping sends to the bus when the system makes an
@@ -57,10 +58,17 @@ public class Callback {
 	 */
 	public boolean isSolicitation() {
 		for (GaMessage message : this.messages) {
-			for (TGAPrimitive primitive : message.getPrimitives()) {
-				if (primitive instanceof TGetSync) {
-					return true;
-				}
+			if (waitsForReply(message)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static boolean waitsForReply(GaMessage message) {
+		for (TGAPrimitive primitive : message.getPrimitives()) {
+			if (primitive instanceof TGetSync) {
+				return true;
 			}
 		}
 		return false;
@@ -75,7 +83,6 @@ public class Callback {
 		GaMessage reply = null;
 		for (GaMessage message : this.messages) {
 			TScope scope = null;
-			boolean solicitation = false;
 			for (TGAPrimitive primitive : message.getPrimitives()) {
 				if (primitive instanceof TPost) {
 					((TPost) primitive).setData(data);
@@ -83,15 +90,14 @@ public class Callback {
 				} else if (primitive instanceof TSetupGet && scope == null) {
 					scope = ((TSetupGet) primitive).getScope();
 				}
-				solicitation |= primitive instanceof TGetSync;
 			}
 			Object target = findTarget(scope.getMainscope());
 			try {
-				if (solicitation) {
-					reply = factory.buildGAMessage(this.esbCommunicationManager.sendInOut(factory.buildDocument(message),
-							target, this.endpoint));
+				Document document = factory.buildDocument(message);
+				if (waitsForReply(message)) {
+					reply = factory.buildGAMessage(this.esbCommunicationManager.sendInOut(document, target, this.endpoint));
 				} else {
-					this.esbCommunicationManager.sendIn(factory.buildDocument(message), target, this.endpoint);
+					this.esbCommunicationManager.sendIn(document, target, this.endpoint);
 				}
 			} catch (JAXBException | ParserConfigurationException e) {
 				throw new ChoreosInternalException("Cannot convert a message of the callback", e);

@@ -181,11 +181,11 @@ public class Platform {
 		this.interpreter.registerSystem(system);
 		this.synchronousConnectionManager.addConnection(system.getDefinition());
 		ObjectFactory factory = SystemFactory.gaMessageFactory.factory;
+		TSystemID systemId = system.getDefinition().getSystemId();
 		for (TEntry entry : system.getMapping().getEntries().getEntry()) {
 			if (entry.getHandle() == null) {
 				continue;
 			}
-			TSystemID systemId = system.getDefinition().getSystemId();
 			AsynchronousConnection connection = this.asynchronousConnectionManager.getAsynchronousConnection(systemId);
 			if (connection == null) {
 				connection = this.asynchronousConnectionManager.addConnection(system.getDefinition());
