@@ -114,8 +114,8 @@ public class UnitMocker<D extends CachedDefinition, E> {
                 File gadlFile = new File(classLoader.getResource(gadl).toURI());
                 CachedGADLDefinition gdef = new CachedGADLDefinition(gadlFile);
 
-                @SuppressWarnings("unused")
                 ChoreosRemoteSystem<String> remote = new ChoreosRemoteSystem<>(gdef, endpoints[i]);
+                remotes.add(remote);
             }
         } else {
             // Each mapped target gets a remote with a mocked definition

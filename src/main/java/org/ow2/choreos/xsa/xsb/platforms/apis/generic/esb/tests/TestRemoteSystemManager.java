@@ -1,6 +1,7 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.generic.esb.tests;
 
 import static org.hamcrest.DiagnosingMatcherAssert.assertThat;
+import static org.hamcrest.core.IsEqual.equalTo;
 import static org.hamcrest.core.IsNull.nullValue;
 import static org.hamcrest.core.IsSame.sameInstance;
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
@@ -14,7 +15,11 @@ import org.ow2.choreos.xsa.xsb.platforms.apis.generic.esb.ChoreosRemoteSystem;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.esb.ChoreosServiceUnit;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.esb.RemoteSystemManager;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.exceptions.UnknownIdException;
+import org.ow2.choreos.xsa.xsb.platforms.apis.tests.utils.DefinitionMocker;
 import org.ow2.choreos.xsa.xsb.platforms.apis.tests.utils.ScopeMocker;
+import org.ow2.choreos.xsa.xsb.platforms.apis.tests.utils.UnitMocker;
+import org.ow2.choreos.xsa.xsb.specifications.parsers.dl.utils.CachedDefinition;
+import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.TCoupling;
 import org.ow2.choreos.xsa.xsb.specifications.parsers.ga.TMainscope;
 import org.xml.sax.SAXException;
 
@@ -133,5 +138,25 @@ public class TestRemoteSystemManager {
         ScopeMocker scopeMocker2 = new ScopeMocker("mainId");
         TMainscope mainscope2 = scopeMocker2.getMainscope();
         manager.addReference(mainscope2);
+    }
+
+    /**
+     * The remotes that a unit reads from GADL files are registered, so a target of its mapping
+     * finds its endpoint.
+     */
+    @Test
+    public void testRemotesFromFiles() throws Exception {
+        UnitMocker<CachedDefinition, String> unitMocker = new UnitMocker<>("system1", TCoupling.STRONG);
+        unitMocker.setDefinition(new DefinitionMocker<>(CachedDefinition.class, "system1"));
+        unitMocker.addRemotes(getClass().getClassLoader(), "example/mapping.xml",
+                new String[] { "example/warehouse.xml" }, new String[] { "endpoint1" });
+        RemoteSystemManager<String> manager = new RemoteSystemManager<String>();
+        for (ChoreosRemoteSystem<String> remote : unitMocker.getUnit().getComsumed()) {
+            manager.registerRemoteSystem(remote, unitMocker.getUnit());
+        }
+
+        TMainscope target = unitMocker.getSystem().getMapping().getTargets().getTarget().get(0).getMainscope();
+        manager.addReference(target);
+        assertThat(manager.getRemoteSystem(target).getRemoteEndpoint(), equalTo("endpoint1"));
     }
 }
