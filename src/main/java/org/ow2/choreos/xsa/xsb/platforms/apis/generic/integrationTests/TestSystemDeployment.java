@@ -117,7 +117,7 @@ public class TestSystemDeployment extends ChoreosTest {
 				.getSystemId();
 		// getSystem is reached by reflection through its name; renaming that method breaks this
 		// test only at run time.
-		ChoreosSystem system = (ChoreosSystem) Whitebox.invokeMethod(
+		ChoreosSystem system = Whitebox.invokeMethod(
 				interpreter, "getSystem", this.unitMocker.getSystem()
 						.getGaMainscope());
 
@@ -201,7 +201,7 @@ public class TestSystemDeployment extends ChoreosTest {
 				.getInterpreter();
 		TSystemID systemId = this.unitMocker.getDefinitionMocker()
 				.getSystemId();
-		ChoreosSystem system = (ChoreosSystem) Whitebox.invokeMethod(
+		ChoreosSystem system = Whitebox.invokeMethod(
 				interpreter, "getSystem", this.unitMocker.getSystem()
 						.getGaMainscope());
 

@@ -52,7 +52,7 @@ public class PrimitiveMatchers {
 				// Reads the private "gaSource" field. The expected element is captured when the
 				// matcher is built, and the two are compared by XML equivalence rather than by
 				// identity.
-				TMainscope mainscope = (TMainscope) Whitebox.getInternalState(in, "gaSource");
+				TMainscope mainscope = Whitebox.getInternalState(in, "gaSource");
 				return mainscope.getAny();
 			}
 		};
@@ -66,7 +66,7 @@ public class PrimitiveMatchers {
 			public String get(Callback in) throws CannotAdaptException {
 				// Reads the private "source" field and compares only its id string, so two
 				// different TSystemID objects with equal ids match.
-				TSystemID systemId = (TSystemID) Whitebox.getInternalState(in, "source");
+				TSystemID systemId = Whitebox.getInternalState(in, "source");
 				return systemId.getId();
 			}
 
@@ -79,7 +79,7 @@ public class PrimitiveMatchers {
 			@Override
 			public Boolean get(MiddlewarePrimitive in) throws CannotAdaptException {
 				// There is no getter involved; the private "autoEnd" field is read directly.
-				return (Boolean) Whitebox.getInternalState(in, "autoEnd");
+				return Whitebox.getInternalState(in, "autoEnd");
 			}
 		};
 	}

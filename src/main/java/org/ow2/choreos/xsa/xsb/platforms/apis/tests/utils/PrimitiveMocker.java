@@ -7,7 +7,6 @@ import javax.xml.bind.JAXBException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.mockito.Mockito;
-import org.mockito.stubbing.Answer;
 import org.ow2.choreos.xsa.xsb.gaPrimitives.GAMessageFactory;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.GAFuture;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.primitives.EndHandlePrimitive;
@@ -42,9 +41,9 @@ public class PrimitiveMocker {
 	public static GAFuture mockGetAsync_endPrim(String syncName) throws Exception {
 		// This is notified before wrapping. Only the end slot of the future is set, and the
 		// response slot is null.
-		Synchronizer endGetAsync1 = new Synchronizer(syncName);
-		endGetAsync1.notifyOn(false);
-		return new GAFuture(null, endGetAsync1, null);
+		Synchronizer endGetAsync = new Synchronizer(syncName);
+		endGetAsync.notifyOn(false);
+		return new GAFuture(null, endGetAsync, null);
 	}
 
 	// Utility functions.
@@ -55,15 +54,14 @@ public class PrimitiveMocker {
 		// it.
 		File file = new File(loader.getResource(filename).toURI());
 		GaMessage message = gaFactory.buildGAMessage(file);
-		Document dom = gaFactory.buildDocument(message);
-		return dom;
+		return gaFactory.buildDocument(message);
 	}
 
 	public static SetHandlePrimitive mockSetHandlePrimitive(CachedDefinition definition, String handle) {
 		PartialMockAbstractClassAnswer partialMock = new  PartialMockAbstractClassAnswer();
 		// This is a partial mock of the abstract class, built through its constructor that takes a
 		// Synchronizer.
-		SetHandlePrimitive setHandle = (SetHandlePrimitive) HyperPowerMockito.mock(SetHandlePrimitive.class, (Answer) partialMock, new Class[]{Synchronizer.class});
+		SetHandlePrimitive setHandle = HyperPowerMockito.mock(SetHandlePrimitive.class, partialMock, new Class[]{Synchronizer.class});
 		setHandle.setDefinition(definition);
 		setHandle.setHandle(handle);
 		// autoEnd is written directly into the private field.
@@ -83,7 +81,7 @@ public class PrimitiveMocker {
 		PartialMockAbstractClassAnswer partialMock = new  PartialMockAbstractClassAnswer();
 		Synchronizer syncEnd = new Synchronizer("end handle " + handle);
 		// The end synchronizer goes to the constructor and is named "end handle " plus the handle.
-		EndHandlePrimitive endHandle = (EndHandlePrimitive) HyperPowerMockito.mock(EndHandlePrimitive.class, (Answer) partialMock, new Class[]{Synchronizer.class}, new Object[]{syncEnd});
+		EndHandlePrimitive endHandle = HyperPowerMockito.mock(EndHandlePrimitive.class, partialMock, new Class[]{Synchronizer.class}, new Object[]{syncEnd});
 		endHandle.setStatus(Status.IN_PROGRESS);
 		endHandle.setHandle(handle);
 		Whitebox.setInternalState(endHandle, "autoEnd", true);

@@ -61,7 +61,7 @@ public class ScopeMocker implements Cloneable {
 	}
 	
 	public void mockSystemId(String systemId) throws SAXException, IOException {
-		this.systemId = (TSystemID) mock(TSystemID.class);
+		this.systemId = mock(TSystemID.class);
 		when(this.systemId.getId()).thenReturn(systemId);
 		this.stringMainscope = UnitMocker.generateDomMainscope(systemId);
 		org.w3c.dom.Element elt = XMLUnit.buildTestDocument(this.stringMainscope).getDocumentElement();
@@ -79,7 +79,7 @@ public class ScopeMocker implements Cloneable {
 		// A null id leaves that level's previous fields untouched. On a fresh mocker those fields
 		// stay null.
 		if ( scopeId != null ){
-			this.scopeId = (TScopeID) mock(TScopeID.class);
+			this.scopeId = mock(TScopeID.class);
 			when(this.scopeId.getId()).thenReturn(scopeId);
 			stringSubscope = UnitMocker.generateDomSubscope(scopeId);
 			org.w3c.dom.Element elt = XMLUnit.buildTestDocument(stringSubscope).getDocumentElement();
@@ -88,7 +88,7 @@ public class ScopeMocker implements Cloneable {
 			subscope.setAny(elt);
 		}
 		if ( subscopeId != null ){
-			this.subscopeId = (TSubscopeID) mock(TSubscopeID.class);
+			this.subscopeId = mock(TSubscopeID.class);
 			when(this.subscopeId.getId()).thenReturn(subscopeId);
 			this.stringSubsubscope = UnitMocker.generateDomSubsubscope(subscopeId);
 			org.w3c.dom.Element elt = XMLUnit.buildTestDocument(stringSubsubscope).getDocumentElement();

@@ -3,7 +3,6 @@ package org.ow2.choreos.xsa.xsb.platforms.apis.tests.utils;
 import org.mockito.Mockito;
 import org.mockito.internal.util.reflection.Whitebox;
 import org.ow2.choreos.xsa.xsb.platforms.apis.aspects.Logging;
-import org.ow2.choreos.xsa.xsb.platforms.apis.generic.Contextual;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.connections.ConnectionThread;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.connections.SynchronousConnection;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.connections.SynchronousConnectionManager;
@@ -106,14 +105,11 @@ public class SynchronousConnectionManagerMocker {
                 Whitebox.setInternalState(this.connectionThread, "handle", handleThread);
 
                 // aspectify
-                String temp = handleThread;
-                SynchronousConnection temp2 = this.connection;
                 // Runs the Logging aspect's before advice by hand for this handle and connection,
-                // only when its guard test accepts them. The cast needs the connection class to
-                // implement Contextual, or it throws ClassCastException.
-                if (Logging.ajc$if$1b61(temp, (Contextual) temp2)) {
-                    Logging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$14$1479f9b0(temp,
-                            temp2);
+                // only when its guard test accepts them.
+                if (Logging.ajc$if$1b61(handleThread, this.connection)) {
+                    Logging.aspectOf().ajc$before$org_ow2_choreos_xsa_xsb_platforms_apis_aspects_Logging$14$1479f9b0(
+                            handleThread, this.connection);
                 }
 
                 Mockito.when(this.connection.newThread(handleThread)).thenReturn(this.connectionThread);

@@ -189,7 +189,6 @@ public class UnitMocker<D extends CachedDefinition, E> {
 
             GADLDefinitionMocker gadlMocker = new GADLDefinitionMocker(mocker, currentScope);
             CachedGADLDefinition remoteDefinition = gadlMocker.getDefinition();
-            remoteDefinition.getDefinition().getMainscope();
             ChoreosRemoteSystem<String> remote = new ChoreosRemoteSystem<>(remoteDefinition, currentScope.getEndpoint());
             this.unit.getComsumed().add(remote);
         }

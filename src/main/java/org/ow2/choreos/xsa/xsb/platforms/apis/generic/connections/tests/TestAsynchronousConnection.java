@@ -67,8 +67,7 @@ public class TestAsynchronousConnection extends ChoreosTest {
 		buildLogger(TestSystemDeployment.class, SystemFactory.class);
 		
 		// Builds spied GAMessage factory
-		SystemFactory.gaMessageFactory = (GAMessageFactory) 
-				Mockito.spy(new GAMessageFactory());
+		SystemFactory.gaMessageFactory = Mockito.spy(new GAMessageFactory());
 		
 		// Builds Platform Mocker
 		platformMocker = buildPlatformMocker(false, true, false);

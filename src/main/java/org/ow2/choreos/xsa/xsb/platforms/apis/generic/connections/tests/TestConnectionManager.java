@@ -31,8 +31,7 @@ public class TestConnectionManager extends ChoreosTest {
 		);
 		
 		// Builds spied GAMessage factory
-		SystemFactory.gaMessageFactory = (GAMessageFactory) 
-				Mockito.spy(new GAMessageFactory());
+		SystemFactory.gaMessageFactory = Mockito.spy(new GAMessageFactory());
 		
 		// Builds mock of connection manager
 		ConnectionManager manager = HyperPowerMockito.mock(
@@ -68,9 +67,9 @@ public class TestConnectionManager extends ChoreosTest {
 		DiagnosingMatcherAssert.assertThat(connection, IsSame.sameInstance(result2));
 		
 		// Verifies that no connection exists
-		Object resul3 = manager.getConnection(systemId);
+		Object result3 = manager.getConnection(systemId);
 		// After removal, a lookup returns null instead of throwing.
-		DiagnosingMatcherAssert.assertThat(resul3, IsNull.nullValue());
+		DiagnosingMatcherAssert.assertThat(result3, IsNull.nullValue());
 		
 	}
 	

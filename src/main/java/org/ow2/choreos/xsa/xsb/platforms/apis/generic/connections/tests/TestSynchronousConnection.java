@@ -33,8 +33,7 @@ public class TestSynchronousConnection extends ChoreosTest {
 		);
 		
 		// Builds spied GAMessage factory
-		SystemFactory.gaMessageFactory = (GAMessageFactory) 
-				Mockito.spy(new GAMessageFactory());
+		SystemFactory.gaMessageFactory = Mockito.spy(new GAMessageFactory());
 		
 		// Builds mock of connection
 		SynchronousConnection connection = HyperPowerMockito.mock (
@@ -76,8 +75,7 @@ public class TestSynchronousConnection extends ChoreosTest {
 		);
 		
 		// Builds spied GAMessage factory
-		SystemFactory.gaMessageFactory = (GAMessageFactory) 
-				Mockito.spy(new GAMessageFactory());
+		SystemFactory.gaMessageFactory = Mockito.spy(new GAMessageFactory());
 		
 		// Builds mock of connection
 		SynchronousConnection connection = HyperPowerMockito.mock (
@@ -115,8 +113,7 @@ public class TestSynchronousConnection extends ChoreosTest {
 		);
 		
 		// Builds spied GAMessage factory
-		SystemFactory.gaMessageFactory = (GAMessageFactory) 
-				Mockito.spy(new GAMessageFactory());
+		SystemFactory.gaMessageFactory = Mockito.spy(new GAMessageFactory());
 		
 		// Builds mock of connection
 		SynchronousConnection connection = HyperPowerMockito.mock (
@@ -155,8 +152,7 @@ public class TestSynchronousConnection extends ChoreosTest {
 		);
 		
 		// Builds spied GAMessage factory
-		SystemFactory.gaMessageFactory = (GAMessageFactory) 
-				Mockito.spy(new GAMessageFactory());
+		SystemFactory.gaMessageFactory = Mockito.spy(new GAMessageFactory());
 		
 		// Builds mock of connection
 		SynchronousConnection connection = HyperPowerMockito.mock (
