@@ -1,6 +1,6 @@
 package org.ow2.choreos.xsa.xsb.example.tests;
 
-import static org.hamcrest.DiagnosingMatcherAssert.assertThat;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.core.IsEqual.equalTo;
 import static org.mockito.Matchers.eq;
 import static org.mockito.Mockito.mock;

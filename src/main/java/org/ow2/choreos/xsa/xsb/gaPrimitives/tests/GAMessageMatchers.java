@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.hamcrest.AllOf;
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeDiagnosingMatcher;
+import org.hamcrest.core.AllOf;
 import org.hamsandwich.core.AdaptingMatcher;
 import org.hamsandwich.core.CannotAdaptException;
 import org.ow2.choreos.xsa.xsb.platforms.apis.generic.SystemFactory;

@@ -1,6 +1,6 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.generic.integrationTests;
 
-import org.hamcrest.DiagnosingMatcherAssert;
+import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matcher;
 import org.hamcrest.collection.IsEmptyMap;
 import org.hamcrest.core.IsNull;
@@ -122,12 +122,12 @@ public class TestSystemDeployment extends ChoreosTest {
 						.getGaMainscope());
 
 		// Checking the synchronization and the mapping.
-		DiagnosingMatcherAssert.assertThat(
+		MatcherAssert.assertThat(
 				manager.getSynchronousConnection(systemId),
 				IsSame.sameInstance(syncConnection));
 		// The interpreter must map the unit's GA mainscope back to the very ChoreosSystem instance
 		// built by the mocker, not a copy.
-		DiagnosingMatcherAssert.assertThat(system,
+		MatcherAssert.assertThat(system,
 				IsSame.sameInstance(this.unitMocker.getSystem()));
 
 		// Checking the interpretation.
@@ -142,10 +142,10 @@ public class TestSystemDeployment extends ChoreosTest {
 		this.platformMocker.getPlatform().undeploySystem(unit);
 
 		// Checking the removed objects.
-		DiagnosingMatcherAssert.assertThat(
+		MatcherAssert.assertThat(
 				manager.getSynchronousConnection(systemId), IsNull.nullValue());
 		// "definitions" names a field read by reflection; after undeploy it must be an empty map.
-		DiagnosingMatcherAssert.assertThat(interpreter,
+		MatcherAssert.assertThat(interpreter,
 				HasAttributeWithValue.hasAttribute("definitions",
 						IsEmptyMap.empty()));
 
@@ -206,10 +206,10 @@ public class TestSystemDeployment extends ChoreosTest {
 						.getGaMainscope());
 
 		// Checking the synchronization and the mapping.
-		DiagnosingMatcherAssert.assertThat(
+		MatcherAssert.assertThat(
 				manager.getAsynchronousConnection(systemId),
 				IsSame.sameInstance(incoming));
-		DiagnosingMatcherAssert.assertThat(system,
+		MatcherAssert.assertThat(system,
 				IsSame.sameInstance(this.unitMocker.getSystem()));
 
 		// Checking that one-way invocations are sent.
@@ -233,9 +233,9 @@ public class TestSystemDeployment extends ChoreosTest {
 		this.platformMocker.getPlatform().undeploySystem(unit);
 
 		// Checking the removed elements.
-		DiagnosingMatcherAssert.assertThat(
+		MatcherAssert.assertThat(
 				manager.getAsynchronousConnection(systemId), IsNull.nullValue());
-		DiagnosingMatcherAssert.assertThat(interpreter,
+		MatcherAssert.assertThat(interpreter,
 				HasAttributeWithValue.hasAttribute("definitions",
 						IsEmptyMap.empty()));
 

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import junit.framework.Assert;
 
-import org.hamcrest.DiagnosingMatcherAssert;
+import org.hamcrest.MatcherAssert;
 import org.hamcrest.Matcher;
 import org.hamcrest.collection.IsArrayContainingInOrder;
 import org.hamcrest.collection.IsEmptyMap;
@@ -92,13 +92,13 @@ public class TestPrimitiveExcecution extends ChoreosTest {
 	primitive.getEndPrimitive().notifyOn(true);
 	th.join();
 
-	DiagnosingMatcherAssert.assertThat(pending,
+	MatcherAssert.assertThat(pending,
 		IsArrayContainingInOrder
 			.arrayContaining((Matcher) IsSame
 				.sameInstance(primitive)));
 	Map<String, MiddlewarePrimitive[]> pendings = platform
 		.getPendingPrimitives();
-	DiagnosingMatcherAssert.assertThat(pendings, IsEmptyMap.empty());
+	MatcherAssert.assertThat(pendings, IsEmptyMap.empty());
     }
 
     @Test
@@ -123,7 +123,7 @@ public class TestPrimitiveExcecution extends ChoreosTest {
 	primitive2.getEndPrimitive().notifyOn(false);
 	th.join();
 
-	DiagnosingMatcherAssert.assertThat(
+	MatcherAssert.assertThat(
 		pending,
 		IsArrayContainingInOrder.arrayContaining(
 			(Matcher) IsSame
@@ -131,7 +131,7 @@ public class TestPrimitiveExcecution extends ChoreosTest {
 			(Matcher) IsSame
 				.sameInstance(primitive2)));
 	pendings = platform.getPendingPrimitives();
-	DiagnosingMatcherAssert.assertThat(pendings, IsEmptyMap.empty());
+	MatcherAssert.assertThat(pendings, IsEmptyMap.empty());
     }
 
     @Test
@@ -145,7 +145,7 @@ public class TestPrimitiveExcecution extends ChoreosTest {
 	th.join();
 	Map<String, MiddlewarePrimitive[]> pendings = platform
 		.getPendingPrimitives();
-	DiagnosingMatcherAssert.assertThat(pendings, IsEmptyMap.empty());
+	MatcherAssert.assertThat(pendings, IsEmptyMap.empty());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class TestPrimitiveExcecution extends ChoreosTest {
 	th.join();
 	Map<String, MiddlewarePrimitive[]> pendings = platform
 		.getPendingPrimitives();
-	DiagnosingMatcherAssert.assertThat(pendings, IsEmptyMap.empty());
+	MatcherAssert.assertThat(pendings, IsEmptyMap.empty());
     }
 
     @Test
@@ -183,7 +183,7 @@ public class TestPrimitiveExcecution extends ChoreosTest {
 	th.join();
 	Map<String, MiddlewarePrimitive[]> pendings = platform
 		.getPendingPrimitives();
-	DiagnosingMatcherAssert.assertThat(pendings, IsEmptyMap.empty());
+	MatcherAssert.assertThat(pendings, IsEmptyMap.empty());
 	Mockito.verify(primitive1).execute();
 	// A failure of the first primitive stops the batch, so the second one never runs.
 	Mockito.verify(primitive2, Mockito.never()).execute();

@@ -10,9 +10,9 @@ import static org.ow2.choreos.xsa.xsb.utils.xml.IsXMLElementEquivalent.xmlElemen
 
 import java.util.ArrayList;
 
-import org.hamcrest.AllOf;
 import org.hamcrest.Matcher;
 import org.hamcrest.collection.IsIterableContainingInOrder;
+import org.hamcrest.core.AllOf;
 import org.hamsandwich.core.AdaptingMatcher;
 import org.hamsandwich.core.CannotAdaptException;
 import org.hamsandwich.core.HamSandwichFactory;

@@ -1,6 +1,6 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.generic.connections.tests;
 
-import org.hamcrest.DiagnosingMatcherAssert;
+import org.hamcrest.MatcherAssert;
 import org.hamcrest.core.IsNull;
 import org.hamcrest.core.IsSame;
 import org.junit.Test;
@@ -59,17 +59,17 @@ public class TestConnectionManager extends ChoreosTest {
 		Object result = manager.getConnection(systemId);
 		
 		// Verifies result
-		DiagnosingMatcherAssert.assertThat(connection, IsSame.sameInstance(result));
+		MatcherAssert.assertThat(connection, IsSame.sameInstance(result));
 		
 		// Removes connection
 		Object result2 = manager.removeConnection(systemId);
 		// removeConnection hands back the connection it removed.
-		DiagnosingMatcherAssert.assertThat(connection, IsSame.sameInstance(result2));
+		MatcherAssert.assertThat(connection, IsSame.sameInstance(result2));
 		
 		// Verifies that no connection exists
 		Object result3 = manager.getConnection(systemId);
 		// After removal, a lookup returns null instead of throwing.
-		DiagnosingMatcherAssert.assertThat(result3, IsNull.nullValue());
+		MatcherAssert.assertThat(result3, IsNull.nullValue());
 		
 	}
 	

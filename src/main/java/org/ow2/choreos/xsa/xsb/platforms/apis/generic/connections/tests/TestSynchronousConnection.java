@@ -1,6 +1,6 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.generic.connections.tests;
 
-import org.hamcrest.DiagnosingMatcherAssert;
+import org.hamcrest.MatcherAssert;
 import org.hamcrest.core.IsSame;
 import org.junit.Test;
 import org.mockito.Mockito;
@@ -60,8 +60,8 @@ public class TestSynchronousConnection extends ChoreosTest {
 		ConnectionThread result2 = connection.getThread("handle1");
 		
 		// Verifies results
-		DiagnosingMatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
-		DiagnosingMatcherAssert.assertThat(result2, IsSame.sameInstance(thread1));
+		MatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
+		MatcherAssert.assertThat(result2, IsSame.sameInstance(thread1));
 		
 	}
 
@@ -98,8 +98,8 @@ public class TestSynchronousConnection extends ChoreosTest {
 		ConnectionThread result2 = connection.getThread("handle2");
 		
 		// Verifies results
-		DiagnosingMatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
-		DiagnosingMatcherAssert.assertThat(result2, IsSame.sameInstance(thread2));
+		MatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
+		MatcherAssert.assertThat(result2, IsSame.sameInstance(thread2));
 		
 	}
 
@@ -137,8 +137,8 @@ public class TestSynchronousConnection extends ChoreosTest {
 		ConnectionThread result2 = connection.getThread("handle1", false);
 		
 		// Verifies results
-		DiagnosingMatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
-		DiagnosingMatcherAssert.assertThat(result2, IsSame.sameInstance(thread1));
+		MatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
+		MatcherAssert.assertThat(result2, IsSame.sameInstance(thread1));
 		
 	}
 
@@ -175,8 +175,8 @@ public class TestSynchronousConnection extends ChoreosTest {
 		ConnectionThread result2 = connection.getThread("handle2", true);
 		
 		// Verifies results
-		DiagnosingMatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
-		DiagnosingMatcherAssert.assertThat(result2, IsSame.sameInstance(thread2));
+		MatcherAssert.assertThat(result1, IsSame.sameInstance(thread1));
+		MatcherAssert.assertThat(result2, IsSame.sameInstance(thread2));
 		
 	}
 	

@@ -1,6 +1,6 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.generic.esb.tests;
 
-import static org.hamcrest.DiagnosingMatcherAssert.assertThat;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.core.IsEqual.equalTo;
 import static org.hamcrest.core.IsNull.nullValue;
 import static org.hamcrest.core.IsSame.sameInstance;

@@ -1,6 +1,6 @@
 package org.ow2.choreos.xsa.xsb.platforms.apis.generic.synchronization.tests;
 
-import org.hamcrest.DiagnosingMatcherAssert;
+import org.hamcrest.MatcherAssert;
 import org.hamcrest.core.IsNull;
 import org.hamcrest.core.IsSame;
 import org.junit.Test;
@@ -70,7 +70,7 @@ public class TestAggregateSynchronizer {
 		// We check the processing.
 		Mockito.verify(agg1).aggregate(agg2);
 		// Reading the field after join() sees the value written by the consumer thread.
-		DiagnosingMatcherAssert.assertThat(cons.getNotification(),
+		MatcherAssert.assertThat(cons.getNotification(),
 				IsSame.sameInstance(agg1));
 	}
 
@@ -112,7 +112,7 @@ public class TestAggregateSynchronizer {
 		cons.join();
 
 		// We check the fact that we obtain the expected result.
-		DiagnosingMatcherAssert.assertThat(cons.getNotification(),
+		MatcherAssert.assertThat(cons.getNotification(),
 				IsNull.nullValue());
 	}
 
@@ -163,7 +163,7 @@ public class TestAggregateSynchronizer {
 
 		// We check the processing.
 		Mockito.verify(agg1).aggregate(agg2);
-		DiagnosingMatcherAssert.assertThat(cons.getNotification(),
+		MatcherAssert.assertThat(cons.getNotification(),
 				IsSame.sameInstance(agg1));
 	}
 
